@@ -37,7 +37,7 @@ public final class ActorSprite {
     public int currentFrame;
     public int jumpOffset;
     public int gravity;
-    public ActionFile actFile;
+    public Sheet actFile;
     /**
      * Boss waypoints. The four points (leftX, midY), (midX, topY), (rightX, midY) and (midX,
      * bottomY) are used as landing and diagonal targets.
@@ -353,7 +353,7 @@ public final class ActorSprite {
                             }
                         } else if (this.type == 5) {
                             this.alive = false;
-                            GameCanvas.isWalkable = false;
+                            GameCanvas.inputLocked = false;
                         } else {
                             this.frameIndex = 0;
                         }
@@ -367,14 +367,14 @@ public final class ActorSprite {
                         }
 
                         // When several keys are held, direction priority is left, right, up, down.
-                        if (GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) {
-                            if (GameCanvas.keyLeft) {
+                        if (GameCanvas.heldRight || GameCanvas.heldLeft || GameCanvas.heldDown || GameCanvas.heldUp) {
+                            if (GameCanvas.heldRight) {
                                 direction = 2;
-                            } else if (GameCanvas.keyRight) {
+                            } else if (GameCanvas.heldLeft) {
                                 direction = 4;
-                            } else if (GameCanvas.keyUp) {
+                            } else if (GameCanvas.heldDown) {
                                 direction = 3;
-                            } else if (GameCanvas.keyDown) {
+                            } else if (GameCanvas.heldUp) {
                                 direction = 1;
                             }
 
@@ -419,8 +419,8 @@ public final class ActorSprite {
                     }
 
                     if (this.spriteId == 0) {
-                        if (GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) {
-                            DOGMIDlet.game.playEffect(EFFECT_ONE);
+                        if (GameCanvas.heldRight || GameCanvas.heldLeft || GameCanvas.heldDown || GameCanvas.heldUp) {
+                            DOGMIDlet.game.steerHero(EFFECT_ONE);
                             return;
                         }
 
@@ -480,7 +480,7 @@ public final class ActorSprite {
                             return;
                         }
 
-                        DOGMIDlet.game.playDirectionalEffect(oppositeDirection((int) direction), EFFECT_TWO);
+                        DOGMIDlet.game.moveHero(oppositeDirection((int) direction), EFFECT_TWO);
                         return;
                     } else if (this.type == 12) {
                         ++this.frameIndex;
@@ -528,7 +528,7 @@ public final class ActorSprite {
                     return;
                 case 4:
                     ++this.frameIndex;
-                    DOGMIDlet.game.playDirectionalEffect(oppositeDirection((int) direction), EFFECT_THREE);
+                    DOGMIDlet.game.moveHero(oppositeDirection((int) direction), EFFECT_THREE);
                     if (this.frameIndex >= this.sequences[this.action].frameCount) {
                         this.setAction((byte) 0);
                     }
@@ -891,7 +891,7 @@ public final class ActorSprite {
                         } else if (this.spriteId == 8) {
                             GameCanvas.savedX = this.posX;
                             GameCanvas.savedY = this.posY;
-                            GameCanvas.savedDirection = GameCanvas.hero.direction;
+                            GameCanvas.savedDir = GameCanvas.hero.direction;
                         }
 
                         // Leaving action 0 stops the pickup from being collected again on later

@@ -1809,7 +1809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (other.type == 12 && other.action == 0) {
                     AnimFrame animFrame = other.frames[other.currentFrame];
-                    if (other.overlapsOffsetRect(x, y, sprite.width, sprite.height, animFrame.hitBox.offsetX, animFrame.hitBox.offsetY, animFrame.hitBox.width, animFrame.hitBox.height)) {
+                    if (other.overlapsOffsetRect(x, y, sprite.width, sprite.height, animFrame.hitBox.x, animFrame.hitBox.y, animFrame.hitBox.width, animFrame.hitBox.height)) {
                         return false;
                     }
                 }
@@ -2078,16 +2078,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         int frameNum = hero.sequences[16].frameIds[frame % hero.sequences[16].frameIds.length];
                         AnimFrame animFrame;
                         if ((animFrame = hero.frames[frameNum]) != null) {
-                            for (int k = 0; k < animFrame.count; ++k) {
-                                int pieceSet = animFrame.pieceIds[k];
+                            for (int k = 0; k < animFrame.partCount; ++k) {
+                                int pieceSet = animFrame.partLayers[k];
                                 int pieceIdx;
-                                if ((pieceIdx = animFrame.pieceIndex[k]) >= hero.pieceCounts[pieceSet]) {
+                                if ((pieceIdx = animFrame.partIndices[k]) >= hero.pieceCounts[pieceSet]) {
                                     break;
                                 }
 
                                 HitBox piece = hero.pieces[pieceSet][pieceIdx];
                                 if (pieceSet == 0) {
-                                    drawRegion(graphics, hero.image, piece.offsetX, piece.offsetY, piece.width, piece.height, animFrame.pieceFlip[k], scriptIndex * screenWidth / loadProgress + animFrame.pieceX[k] - 20, screenHeight - 50 + animFrame.pieceY[k], 20);
+                                    drawRegion(graphics, hero.image, piece.x, piece.y, piece.width, piece.height, animFrame.partTransforms[k], scriptIndex * screenWidth / loadProgress + animFrame.partX[k] - 20, screenHeight - 50 + animFrame.partY[k], 20);
                                 }
                             }
                         }
@@ -2162,16 +2162,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int frameNum = lastSeq[seqPos >= lastSeq.length ? lastSeq.length - 1 : seqPos];
                     AnimFrame animFrame2;
                     if ((animFrame2 = hero.frames[frameNum]) != null) {
-                        for (int k = 0; k < animFrame2.count; ++k) {
-                            int pieceSet2 = animFrame2.pieceIds[k];
+                        for (int k = 0; k < animFrame2.partCount; ++k) {
+                            int pieceSet2 = animFrame2.partLayers[k];
                             int pieceIdx2;
-                            if ((pieceIdx2 = animFrame2.pieceIndex[k]) >= hero.pieceCounts[pieceSet2]) {
+                            if ((pieceIdx2 = animFrame2.partIndices[k]) >= hero.pieceCounts[pieceSet2]) {
                                 break;
                             }
 
                             HitBox piece2 = hero.pieces[pieceSet2][pieceIdx2];
                             if (pieceSet2 == 0) {
-                                drawRegion(graphics, hero.image, piece2.offsetX, piece2.offsetY, piece2.width, piece2.height, animFrame2.pieceFlip[k], (screenWidth >> 1) - hero.width + animFrame2.pieceX[k], screenHeight - 50 + animFrame2.pieceY[k], 20);
+                                drawRegion(graphics, hero.image, piece2.x, piece2.y, piece2.width, piece2.height, animFrame2.partTransforms[k], (screenWidth >> 1) - hero.width + animFrame2.partX[k], screenHeight - 50 + animFrame2.partY[k], 20);
                             }
                         }
                     }
@@ -2515,8 +2515,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static boolean overlapsHero(int x, int y, int w, int h) {
         HitBox hitBox;
-        int hx = (hitBox = hero.frames[hero.currentFrame].hitBox).offsetX + hero.posX;
-        int hy = hitBox.offsetY + hero.posY;
+        int hx = (hitBox = hero.frames[hero.currentFrame].hitBox).x + hero.posX;
+        int hy = hitBox.y + hero.posY;
         int hw = hitBox.width;
         int hh = hitBox.height;
         return x > hx - w && x < hx + hw && y > hy - h && y < hy + hh;
@@ -2542,8 +2542,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ActorSprite sp;
             HitBox hitBox = (sp = sprites[k]).frames[sp.currentFrame].hitBox;
             if (sp.type == 6 && sp.spriteId != 29 && sp.action != 5 || sp.type == 13 && !bossHit) {
-                int hx = hitBox.offsetX + sp.posX;
-                int hy = hitBox.offsetY + sp.posY;
+                int hx = hitBox.x + sp.posX;
+                int hy = hitBox.y + sp.posY;
                 int hw = hitBox.width;
                 int hh = hitBox.height;
                 if (x > hx - w && x < hx + hw && y > hy - h && y < hy + hh) {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int k = 4; k < spriteCount; ++k) {
             if (sprites[k].type == 9 && sprites[k].action != 1) {
                 AnimFrame animFrame = sprites[k].frames[sprites[k].currentFrame];
-                if (hero.posX >= animFrame.hitBox.offsetX + sprites[k].posX && hero.posX + hero.width <= animFrame.hitBox.offsetX + sprites[k].posX + animFrame.hitBox.width && hero.posY > sprites[k].posY && hero.posY + hero.height <= animFrame.hitBox.offsetY + sprites[k].posY + animFrame.hitBox.height) {
+                if (hero.posX >= animFrame.hitBox.x + sprites[k].posX && hero.posX + hero.width <= animFrame.hitBox.x + sprites[k].posX + animFrame.hitBox.width && hero.posY > sprites[k].posY && hero.posY + hero.height <= animFrame.hitBox.y + sprites[k].posY + animFrame.hitBox.height) {
                     if (sprites[k].action == 0) {
                         sprites[k].setAction((byte) 2);
                         trapTime = System.currentTimeMillis();
