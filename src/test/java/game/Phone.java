@@ -7,7 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 import unnamed.GameCanvas;
 import unnamed.SoundPlayer;
@@ -24,10 +29,29 @@ public final class Phone {
 
     /** Starts the MIDlet with extra emulator arguments and waits for the sound question. */
     public static GameCanvas start(String... extra) {
-        List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--resizableDevice", "240", "320"));
+        return start(null, extra);
+    }
+
+    /**
+     * Does what Headless.main does, storing the given DOG record (when not null) in the memory
+     * record store before the MIDlet is made.
+     */
+    public static GameCanvas start(byte[] save, String... extra) {
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320"));
         args.addAll(Arrays.asList(extra));
         args.add("game.DOGMIDlet");
-        Headless.main(args.toArray(new String[0]));
+        Common emulator = (Common) field(Headless.class, new Headless(), "emulator");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (save != null) {
+            try {
+                RecordStore store = emulator.getRecordStoreManager().openRecordStore("DOG", true);
+                store.addRecord(save, 0, save.length);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        emulator.initMIDlet(true);
         waitFor("intro", () -> DOGMIDlet.game != null && DOGMIDlet.game.intro.step == 24);
         return DOGMIDlet.game;
     }
@@ -59,7 +83,7 @@ public final class Phone {
     /** Waits for n passes of the game loop. */
     public static void frames(int n) {
         int until = GameCanvas.tick + n;
-        waitFor(n + " frames", () -> GameCanvas.tick >= until);
+        waitFor(n + " frames", () -> GameCanvas.tick >= until || DOGMIDlet.instance == null);
     }
 
     /** A press, handled by the loop, then its release. */
@@ -77,6 +101,18 @@ public final class Phone {
     public static void release(int key) {
         DOGMIDlet.game.keyReleased(key);
         frames(2);
+    }
+
+    /** Writes a JAD that sets URL_ECAP_GMG and returns the emulator arguments that read it. */
+    public static String[] urlJad(String url) {
+        try {
+            java.io.File jad = java.io.File.createTempFile("dog", ".jad");
+            jad.deleteOnExit();
+            java.nio.file.Files.write(jad.toPath(), ("URL_ECAP_GMG: " + url + "\n").getBytes("UTF-8"));
+            return new String[] {"--propertiesjad", jad.getPath()};
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void sleep(long ms) {
