@@ -64,6 +64,63 @@ public final class Phone {
         return game;
     }
 
+    /**
+     * From the title, opens the level (five stars first for levels past 1), closes the level's
+     * opening dialog and waits for the start overlay to unlock input.
+     */
+    public static GameCanvas play(GameCanvas game, int level) {
+        for (int k = 0; level > 1 && k < 5; ++k) {
+            press(STAR);
+        }
+        press(FIRE);
+        waitState(110);
+        for (int k = 1; k < level; ++k) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(109);
+        press(FIRE);
+        waitState(14);
+        closeDialog();
+        waitFor("start overlay", () -> !GameCanvas.inputLocked);
+        return game;
+    }
+
+    public static void closeDialog() {
+        while (GameCanvas.state == 14) {
+            press(SOFT_RIGHT);
+        }
+        assertTrue(GameCanvas.state == 11);
+    }
+
+    /** Holds a key for n loop passes, then lets go. */
+    public static void walk(int key, int n) {
+        hold(key);
+        frames(n);
+        release(key);
+    }
+
+    /** Puts the hero at a map point (multiples of 16) through the restart that run() does on needsInit. */
+    public static void teleport(int x, int y, int direction) {
+        GameCanvas.savedX = x;
+        GameCanvas.savedY = y;
+        GameCanvas.savedDir = (byte) direction;
+        GameCanvas.needsInit = true;
+        waitFor("restart", () -> !GameCanvas.needsInit);
+        frames(1);
+    }
+
+    /** The level's sprites of one type, in spawn order. */
+    public static java.util.List<unnamed.ActorSprite> sprites(int type) {
+        java.util.List<unnamed.ActorSprite> found = new ArrayList<unnamed.ActorSprite>();
+        for (int k = 4; k < GameCanvas.spriteCount; ++k) {
+            if (GameCanvas.sprites[k].type == type) {
+                found.add(GameCanvas.sprites[k]);
+            }
+        }
+        return found;
+    }
+
     public interface Condition {
         boolean holds();
     }
