@@ -20,7 +20,7 @@ public final class ActorSprite {
     public int posX;
     public int posY;
     /**
-     * Directions run 1-4. Input maps keyDown to 1, keyLeft to 2, keyUp to 3 and keyRight to 4.
+     * Directions run 1-4. Input maps heldUp to 1, heldRight to 2, heldDown to 3 and heldLeft to 4.
      */
     public byte direction = 1;
     public int screenX;
