@@ -13,9 +13,16 @@ public class PauseMenuTest {
     }
 
     @Test
-    public void keySixPausesAndEachEntryWorks() {
+    public void keySixAndThePlatformPauseOpenThePauseMenuWhoseEntriesWork() {
         GameCanvas game = Phone.play(Phone.title(Phone.SOFT_LEFT), 1);
         Phone.waitFor("level music", () -> musicState() == 400);
+        game.hideNotify();
+        assertEquals(99, GameCanvas.state);
+        Phone.press(Phone.FIRE);
+        assertEquals(18, GameCanvas.state);
+        Phone.press(Phone.FIRE);
+        assertEquals(11, GameCanvas.state);
+        Phone.waitFor("music again", () -> musicState() == 400);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(18, GameCanvas.state);
         assertEquals(5, game.menuItems.length);
