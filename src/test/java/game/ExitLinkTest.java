@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 import unnamed.GameCanvas;
 
@@ -16,8 +14,7 @@ public class ExitLinkTest {
 
     @Test
     public void exitWithUrlShowsTheLinkScreenWhoseKeySixOpensTheUrl() {
-        List<String> messages = new CopyOnWriteArrayList<String>();
-        Message.addListener((level, title, text, throwable) -> messages.add(text));
+        List<String> messages = Phone.platformRequests();
         Phone.title(Phone.SOFT_RIGHT, Phone.urlJad(URL));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);

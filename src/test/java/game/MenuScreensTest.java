@@ -33,13 +33,9 @@ public class MenuScreensTest {
         Phone.waitState(state);
     }
 
-    private static int musicState() {
-        return Phone.sound().player.getState();
-    }
-
     @Test
     public void settingsKeySevenRestoresAndKeySixKeeps() {
-        Phone.waitFor("title music", () -> musicState() == 400);
+        Phone.waitFor("title music", () -> Phone.musicState() == 400);
         open(2, 104);
         Phone.press(Phone.LEFT);
         assertFalse(GameCanvas.soundOn);
@@ -52,14 +48,14 @@ public class MenuScreensTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(101);
         assertFalse(GameCanvas.soundOn);
-        assertTrue(musicState() != 400);
+        assertTrue(Phone.musicState() != 400);
 
         open(2, 104);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(101);
         assertTrue(GameCanvas.soundOn);
-        Phone.waitFor("music back on", () -> musicState() == 400);
+        Phone.waitFor("music back on", () -> Phone.musicState() == 400);
     }
 
     @Test
@@ -102,12 +98,12 @@ public class MenuScreensTest {
 
     @Test
     public void platformPauseStopsTheMusicAndSelectResumes() {
-        Phone.waitFor("title music", () -> musicState() == 400);
+        Phone.waitFor("title music", () -> Phone.musicState() == 400);
         game.hideNotify();
         assertEquals(99, GameCanvas.state);
-        assertTrue(musicState() != 400);
+        assertTrue(Phone.musicState() != 400);
         Phone.press(Phone.FIRE);
         assertEquals(101, GameCanvas.state);
-        assertEquals(400, musicState());
+        assertEquals(400, Phone.musicState());
     }
 }

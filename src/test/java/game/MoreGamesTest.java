@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 import unnamed.GameCanvas;
 
@@ -16,8 +14,7 @@ public class MoreGamesTest {
 
     @Test
     public void entryOneOpensTheLinkScreenWhoseKeySixOpensTheUrlAndQuits() {
-        List<String> messages = new CopyOnWriteArrayList<String>();
-        Message.addListener((level, title, text, throwable) -> messages.add(text));
+        List<String> messages = Phone.platformRequests();
         GameCanvas game = Phone.title(Phone.SOFT_RIGHT, Phone.urlJad(URL));
         Phone.press(Phone.DOWN);
         assertEquals(1, game.menuIndex);

@@ -8,28 +8,24 @@ import org.junit.Test;
 import unnamed.GameCanvas;
 
 public class PauseMenuTest {
-    private static int musicState() {
-        return Phone.sound().player.getState();
-    }
-
     @Test
     public void keySixAndThePlatformPauseOpenThePauseMenuWhoseEntriesWork() {
         GameCanvas game = Phone.play(Phone.title(Phone.SOFT_LEFT), 1);
-        Phone.waitFor("level music", () -> musicState() == 400);
+        Phone.waitFor("level music", () -> Phone.musicState() == 400);
         game.hideNotify();
         assertEquals(99, GameCanvas.state);
         Phone.press(Phone.FIRE);
         assertEquals(18, GameCanvas.state);
         Phone.press(Phone.FIRE);
         assertEquals(11, GameCanvas.state);
-        Phone.waitFor("music again", () -> musicState() == 400);
+        Phone.waitFor("music again", () -> Phone.musicState() == 400);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(18, GameCanvas.state);
         assertEquals(5, game.menuItems.length);
-        assertTrue(musicState() != 400);
+        assertTrue(Phone.musicState() != 400);
         Phone.press(Phone.FIRE);
         assertEquals(11, GameCanvas.state);
-        Phone.waitFor("music again", () -> musicState() == 400);
+        Phone.waitFor("music again", () -> Phone.musicState() == 400);
 
         Phone.press(Phone.SOFT_LEFT);
         int[] screens = {104, 105, 106};

@@ -190,7 +190,15 @@ public final class Phone {
         }
     }
 
-    public static SoundPlayer sound() {
-        return (SoundPlayer) field(GameCanvas.class, null, "soundPlayer");
+    /** The state of the canvas's music Player: 400 while it plays. */
+    public static int musicState() {
+        return ((SoundPlayer) field(GameCanvas.class, null, "soundPlayer")).player.getState();
+    }
+
+    /** Collects the URLs that the MIDlet hands to platformRequest from now on. */
+    public static List<String> platformRequests() {
+        List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, throwable) -> messages.add(text));
+        return messages;
     }
 }

@@ -16,6 +16,6 @@ public class StartTest {
         Phone.waitState(101);
         assertTrue(GameCanvas.soundOn);
         assertEquals("开始游戏", game.menuItems[0]);
-        Phone.waitFor("title music", () -> Phone.sound().player.getState() == 400);
+        Phone.waitFor("title music", () -> Phone.musicState() == 400);
     }
 }
