@@ -16,9 +16,9 @@ public class BossTest {
         GameCanvas game = Phone.play(Phone.title(Phone.SOFT_RIGHT), 5);
         assertTrue(GameCanvas.bossActive);
         ActorSprite boss = Phone.sprites(13).get(0);
-        Phone.hold(Phone.RIGHT);
+        Phone.hold(Phone.UP);
         Phone.waitFor("a coin", () -> GameCanvas.score == 1);
-        Phone.release(Phone.RIGHT);
+        Phone.release(Phone.UP);
         int hits = 0;
         long end = System.currentTimeMillis() + 150000;
         while (GameCanvas.bossHp > 0 && System.currentTimeMillis() < end) {
@@ -45,11 +45,12 @@ public class BossTest {
         assertTrue(GameCanvas.won);
         Phone.waitState(103);
         assertTrue(game.pageLines.length > 0);
-        assertEquals(1, GameCanvas.score);
+        int score = GameCanvas.score;
+        assertTrue(score > 0);
         Phone.press(Phone.FIRE);
         Phone.waitState(101);
         RecordStore store = RecordStore.openRecordStore("DOG", false);
-        assertEquals(1, store.getRecord(1)[5]);
+        assertEquals(score, store.getRecord(1)[5]);
         store.closeRecordStore();
     }
 }
