@@ -355,6 +355,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void showTitle() {
         System.gc();
         menuIndex = 0;
+        displayScore = 0;
         initScriptLines();
         loadScript("0.sd");
 
@@ -418,8 +419,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
 
             if (keyPending) {
-                handleKey(lastPressed);
                 keyPending = false;
+                handleKey(lastPressed);
             } else if (releasePending) {
                 releaseFire();
             }
