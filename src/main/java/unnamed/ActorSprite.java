@@ -48,9 +48,9 @@ public final class ActorSprite {
     public int leftX = 80;
     public int rightX = 260;
     public int midX = 170;
-    public static byte EFFECT_ONE = 6;
-    public static byte EFFECT_TWO = 8;
-    public static byte EFFECT_THREE = 15;
+    public static byte WALK_STEPS = 6;
+    public static byte LUNGE_STEPS = 8;
+    public static byte DASH_STEPS = 15;
 
     public ActorSprite(int id, int type, int param) {
         this.spriteId = id;
@@ -88,7 +88,7 @@ public final class ActorSprite {
         this.tick = 0L;
         // Clears the y bob that update case 2 publishes for the hero. A stale offset would
         // otherwise survive the action change.
-        GameCanvas.reserved = 0;
+        GameCanvas.heroBob = 0;
         this.action = newAction;
         if (this.type == 13) {
             // Boss sequences are stored 7 per direction for actions 6-12. For example, direction 2
@@ -150,7 +150,7 @@ public final class ActorSprite {
         this.screenX = this.posX + offsetX;
         this.screenY = this.posY + offsetY;
         if (spriteId == 0) {
-            this.screenY += GameCanvas.reserved;
+            this.screenY += GameCanvas.heroBob;
         }
         if (this.type == 1) {
             this.currentFrame = 0;
@@ -168,11 +168,11 @@ public final class ActorSprite {
                     g.setColor(3431029);
                     if (action == 9) {
                         int dropDistance;
-                        if ((dropDistance = GameCanvas.reservedB - posY) <= 100) {
+                        if ((dropDistance = GameCanvas.bossTargetY - posY) <= 100) {
                             // The shadow stays centred while it shrinks. At dropDistance 50 it is
                             // 20x8 px, offset 10 px in from the 40x16 full size; beyond 100 px
                             // nothing is drawn.
-                            g.fillArc(this.screenX + width / 2 - 20 + 20 * dropDistance / 100, GameCanvas.reservedB + offsetY + height / 2 - 8 + 8 * dropDistance / 100, 40 - 40 * dropDistance / 100, 16 - 16 * dropDistance / 100, 0, 360);
+                            g.fillArc(this.screenX + width / 2 - 20 + 20 * dropDistance / 100, GameCanvas.bossTargetY + offsetY + height / 2 - 8 + 8 * dropDistance / 100, 40 - 40 * dropDistance / 100, 16 - 16 * dropDistance / 100, 0, 360);
                         }
                     } else if (action != 8) {
                         g.fillArc(this.screenX + width / 2 - 20, this.screenY + height / 2 - 8, 40, 16, 0, 360);
@@ -381,10 +381,10 @@ public final class ActorSprite {
                             this.setAction((byte) 1);
                             return;
                         }
-                    } else if (this.type == 12 && GameCanvas.unusedFlag && (GameCanvas.hero.posY - this.posY) < GameCanvas.screenHeight && GameCanvas.hero.posY > this.posY && Math.abs(GameCanvas.hero.posX - this.posX) < GameCanvas.screenWidth >> 1) {
+                    } else if (this.type == 12 && GameCanvas.switchPressed && (GameCanvas.hero.posY - this.posY) < GameCanvas.screenHeight && GameCanvas.hero.posY > this.posY && Math.abs(GameCanvas.hero.posX - this.posX) < GameCanvas.screenWidth >> 1) {
                         this.setAction((byte) 1);
                         GameCanvas.shaking = true;
-                        GameCanvas.unusedFlag = false;
+                        GameCanvas.switchPressed = false;
                         return;
                     }
 
@@ -420,7 +420,7 @@ public final class ActorSprite {
 
                     if (this.spriteId == 0) {
                         if (GameCanvas.heldRight || GameCanvas.heldLeft || GameCanvas.heldDown || GameCanvas.heldUp) {
-                            DOGMIDlet.game.steerHero(EFFECT_ONE);
+                            DOGMIDlet.game.steerHero(WALK_STEPS);
                             return;
                         }
 
@@ -480,7 +480,7 @@ public final class ActorSprite {
                             return;
                         }
 
-                        DOGMIDlet.game.moveHero(oppositeDirection((int) direction), EFFECT_TWO);
+                        DOGMIDlet.game.moveHero(oppositeDirection((int) direction), LUNGE_STEPS);
                         return;
                     } else if (this.type == 12) {
                         ++this.frameIndex;
@@ -503,9 +503,9 @@ public final class ActorSprite {
                             // While the hero is idle, this sprite's frameIndex becomes the hero's
                             // y offset in draw. The hero bobs with this animation; any other hero
                             // action cancels it.
-                            GameCanvas.reserved = this.frameIndex;
+                            GameCanvas.heroBob = this.frameIndex;
                         } else {
-                            GameCanvas.reserved = 0;
+                            GameCanvas.heroBob = 0;
                         }
 
                         if (!GameCanvas.hero.alive) {
@@ -528,7 +528,7 @@ public final class ActorSprite {
                     return;
                 case 4:
                     ++this.frameIndex;
-                    DOGMIDlet.game.moveHero(oppositeDirection((int) direction), EFFECT_THREE);
+                    DOGMIDlet.game.moveHero(oppositeDirection((int) direction), DASH_STEPS);
                     if (this.frameIndex >= this.sequences[this.action].frameCount) {
                         this.setAction((byte) 0);
                     }
@@ -602,20 +602,20 @@ public final class ActorSprite {
                                 // horizontal picks use midY.
                                 switch (this.direction) {
                                     case 1:
-                                        GameCanvas.reservedA = GameCanvas.aimX;
-                                        GameCanvas.reservedB = this.bottomY;
+                                        GameCanvas.bossTargetX = GameCanvas.aimX;
+                                        GameCanvas.bossTargetY = this.bottomY;
                                         break;
                                     case 2:
-                                        GameCanvas.reservedA = this.leftX;
-                                        GameCanvas.reservedB = this.midY;
+                                        GameCanvas.bossTargetX = this.leftX;
+                                        GameCanvas.bossTargetY = this.midY;
                                         break;
                                     case 3:
-                                        GameCanvas.reservedA = GameCanvas.aimX;
-                                        GameCanvas.reservedB = this.topY;
+                                        GameCanvas.bossTargetX = GameCanvas.aimX;
+                                        GameCanvas.bossTargetY = this.topY;
                                         break;
                                     case 4:
-                                        GameCanvas.reservedA = this.rightX;
-                                        GameCanvas.reservedB = this.midY;
+                                        GameCanvas.bossTargetX = this.rightX;
+                                        GameCanvas.bossTargetY = this.midY;
                                 }
                             }
 
@@ -644,8 +644,8 @@ public final class ActorSprite {
                         return;
                     } else {
                         this.setAction((byte) 7);
-                        GameCanvas.reservedA = GameCanvas.aimX;
-                        GameCanvas.reservedB = GameCanvas.aimY;
+                        GameCanvas.bossTargetX = GameCanvas.aimX;
+                        GameCanvas.bossTargetY = GameCanvas.aimY;
                         return;
                     }
                 case 7:
@@ -659,8 +659,8 @@ public final class ActorSprite {
                         // still sees the position from action 7.
                         if (GameCanvas.bossHp == 2 && this.posY == GameCanvas.aimY && this.posX == GameCanvas.aimX) {
                             GameCanvas.bossChase = false;
-                            GameCanvas.reservedA = GameCanvas.bossX + GameCanvas.aimImage.getWidth() - width / 2;
-                            GameCanvas.reservedB = GameCanvas.bossY + GameCanvas.aimImage.getHeight() / 6 - height / 2;
+                            GameCanvas.bossTargetX = GameCanvas.bossX + GameCanvas.aimImage.getWidth() - width / 2;
+                            GameCanvas.bossTargetY = GameCanvas.bossY + GameCanvas.aimImage.getHeight() / 6 - height / 2;
                         }
                     }
 
@@ -678,7 +678,7 @@ public final class ActorSprite {
                     // Rises 16 px per update until fully above the top, then jumps horizontally to
                     // the landing x.
                     if (this.posY < -16) {
-                        this.posX = GameCanvas.reservedA;
+                        this.posX = GameCanvas.bossTargetX;
                         this.setAction((byte) 9);
                     }
 
@@ -693,10 +693,10 @@ public final class ActorSprite {
                     }
 
                     this.posY += 16;
-                    // Falls 16 px per update and snaps to reservedB. For example, from -20 to 260
+                    // Falls 16 px per update and snaps to bossTargetY. For example, from -20 to 260
                     // that takes 18 updates, reaching 268 before the clamp.
-                    if (this.posY > GameCanvas.reservedB) {
-                        this.posY = GameCanvas.reservedB;
+                    if (this.posY > GameCanvas.bossTargetY) {
+                        this.posY = GameCanvas.bossTargetY;
                         this.setAction((byte) 10);
                         if (GameCanvas.vibraOn && GameCanvas.vibraAvailable) {
                             DOGMIDlet.display.vibrate(100);
@@ -859,7 +859,7 @@ public final class ActorSprite {
 
         } else if (this.type == 11 && this.action == 0 && GameCanvas.hero.action != 5 && GameCanvas.overlapsHero((frame = this.frames[this.currentFrame]).bodyBox.x + this.posX, frame.bodyBox.y + this.posY, frame.bodyBox.width, frame.bodyBox.height)) {
             this.setAction((byte) 1);
-            GameCanvas.unusedFlag = true;
+            GameCanvas.switchPressed = true;
         } else {
             if (this.type == 0 || this.type == 2 || this.type == 6 || this.type == 10 || this.type == 12 || this.type == 13) {
                 if (GameCanvas.hero.action == 5) {

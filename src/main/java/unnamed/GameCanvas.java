@@ -147,11 +147,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public String[] dialogLines;
     public int dialogIndex;
 
-    public boolean spawnerOn;
-    public ActorSprite spawnerA;
-    public ActorSprite spawnerB;
+    public boolean flyersOn;
+    public ActorSprite flyerA;
+    public ActorSprite flyerB;
 
-    public static int reserved;
+    public static int heroBob;
 
     public static long trapTime;
 
@@ -164,7 +164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static int level;
 
-    public static boolean unusedFlag;
+    public static boolean switchPressed;
 
     public static boolean shaking;
 
@@ -185,9 +185,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static int bossY;
 
-    public static int reservedA;
+    public static int bossTargetX;
 
-    public static int reservedB;
+    public static int bossTargetY;
 
     public static int bossHp = 3;
 
@@ -199,10 +199,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public static boolean bossChase;
 
-    public String[] recordLines;
+    public String[] briefingLines;
     public String[] pageLines;
 
-    public int recordScroll;
+    public int briefingScroll;
 
     public int pageScroll;
     /**
@@ -248,13 +248,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public IntroScene intro;
 
-    public int[] birdX;
+    public int[] leafX;
 
-    public int[] birdY;
+    public int[] leafY;
 
-    public int[] birdType;
+    public int[] leafType;
 
-    public int[] birdSize;
+    public int[] leafSize;
 
     public int windTarget;
 
@@ -282,11 +282,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         levelScores = new int[5];
         intro = null;
 
-        birdX = new int[20];
-        birdY = new int[20];
-        birdType = new int[20];
+        leafX = new int[20];
+        leafY = new int[20];
+        leafType = new int[20];
 
-        birdSize = new int[]{2, 2, 3};
+        leafSize = new int[]{2, 2, 3};
 
         firstPaint = false;
         soundSlide = 0;
@@ -463,9 +463,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         if (level == 4) {
                             for (int k = 0; k < 20; ++k) {
-                                birdX[k] = randomRange(0, screenWidth);
-                                birdY[k] = randomRange(0, screenHeight);
-                                birdType[k] = randomRange(0, 3);
+                                leafX[k] = randomRange(0, screenWidth);
+                                leafY[k] = randomRange(0, screenHeight);
+                                leafType[k] = randomRange(0, 3);
                                 windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
                             }
                         }
@@ -505,33 +505,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
 
-                    // A flying pair launches every 256 frames, and only when both spawner sprites
+                    // A flying pair launches every 256 frames, and only when both flyer sprites
                     // are down. spawnDir is 0, 2, 4 or 6. Below 4 the pair starts 30 px past the
                     // right edge, otherwise 30 px left of the screen; subtracting mapOffsetX turns
                     // that into map coordinates.
-                    if ((frame & 255) == 0 && spawnerOn && !spawnerA.alive && !spawnerB.alive) {
-                        spawnerA.alive = true;
+                    if ((frame & 255) == 0 && flyersOn && !flyerA.alive && !flyerB.alive) {
+                        flyerA.alive = true;
                         byte spawnDir = (byte) ((random.nextInt() & 3) << 1);
-                        spawnerA.setAction(spawnDir);
-                        spawnerA.posX = (spawnDir < 4 ? screenWidth + 30 : -30) - mapOffsetX;
+                        flyerA.setAction(spawnDir);
+                        flyerA.posX = (spawnDir < 4 ? screenWidth + 30 : -30) - mapOffsetX;
                         // >>> 1 makes the random value non-negative. The start height is 30 plus
                         // 0..127 on screens taller than 140 px, else 30 plus 0..63.
-                        spawnerA.posY = (random.nextInt() >>> 1 & (screenHeight > 140 ? 127 : 63)) + 30 - mapOffsetY;
+                        flyerA.posY = (random.nextInt() >>> 1 & (screenHeight > 140 ? 127 : 63)) + 30 - mapOffsetY;
                         // A remainder of a signed random value, so gravity ranges from -2 to 2.
-                        spawnerA.gravity = random.nextInt() % 3;
+                        flyerA.gravity = random.nextInt() % 3;
                         // Only directions 2 and 6 add the second sprite, 15 px behind and 20 px
                         // above the first, with action 0 or 4.
                         if ((spawnDir & 3) > 1) {
-                            spawnerB.alive = true;
-                            spawnerB.setAction((byte) (spawnDir & 4));
-                            spawnerB.posX = spawnerA.posX - (spawnDir < 4 ? 15 : -15);
-                            spawnerB.posY = spawnerA.posY - 20;
-                            spawnerB.gravity = spawnerA.gravity;
+                            flyerB.alive = true;
+                            flyerB.setAction((byte) (spawnDir & 4));
+                            flyerB.posX = flyerA.posX - (spawnDir < 4 ? 15 : -15);
+                            flyerB.posY = flyerA.posY - 20;
+                            flyerB.gravity = flyerA.gravity;
                         }
                     }
 
                     if (level == 4) {
-                        updateBirds();
+                        updateLeaves();
                         // Every 64 frames the wind target changes: half the time calm (0),
                         // otherwise a signed remainder from -9 to 9.
                         if ((frame & 63) == 0) {
@@ -775,7 +775,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         clearCache();
         spriteCount = 4;
         score = 0;
-        spawnerOn = false;
+        flyersOn = false;
         timerOn = true;
         mapNames = null;
         bossActive = false;
@@ -810,10 +810,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        int count1 = this.readByte() & 255;
+        int baseCount = this.readByte() & 255;
         byte[] pair = new byte[2];
 
-        for (int k = 0; k < count1; ++k) {
+        for (int k = 0; k < baseCount; ++k) {
             pair[0] = this.readByte();
             pair[1] = this.readByte();
             int cellValue;
@@ -826,18 +826,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tileAttrs[cellX][cellY] += attr;
         }
 
-        int count2 = this.readByte() & 255;
-        byte[] pair2 = new byte[2];
+        int topCount = this.readByte() & 255;
 
-        for (int k = 0; k < count2; ++k) {
-            pair2[0] = this.readByte();
-            pair2[1] = this.readByte();
-            int cellValue2;
-            int cellX2 = (cellValue2 = pair2[0] << 8 | pair2[1] & 255) % mapCols;
-            int cellY2 = cellValue2 / mapCols;
-            byte attr2 = this.readByte();
+        for (int k = 0; k < topCount; ++k) {
+            pair[0] = this.readByte();
+            pair[1] = this.readByte();
+            int cellValue;
+            int cellX = (cellValue = pair[0] << 8 | pair[1] & 255) % mapCols;
+            int cellY = cellValue / mapCols;
+            byte attr = this.readByte();
             // Shifted up by 3, these hold the top tile transform, read back with >> 3.
-            tileAttrs[cellX2][cellY2] += attr2 << 3;
+            tileAttrs[cellX][cellY] += attr << 3;
         }
 
         // Named cells: a 16-bit cell index, a length byte and that many name bytes. The name is
@@ -863,16 +862,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         monsterIds = new int[monsterCount = this.readByte()];
 
         for (int k = 0; k < monsterCount; ++k) {
-            int cellValue3 = this.readByte() << 8 | this.readByte() & 255;
-            monsterIds[k] = tileIds[cellValue3 % mapCols][cellValue3 / mapCols];
+            int cell = this.readByte() << 8 | this.readByte() & 255;
+            monsterIds[k] = tileIds[cell % mapCols][cell / mapCols];
         }
 
-        // Each listed cell spawns a sprite of type 6, id 2.
+        // Each listed cell spawns sprite 6, of type 2.
         byte spawnCount = this.readByte();
 
         for (int k = 0; k < spawnCount; ++k) {
-            int cellValue4 = this.readByte() << 8 | this.readByte() & 255;
-            this.spawnSprite(6, 2, cellValue4 % mapCols, cellValue4 / mapCols);
+            int cell = this.readByte() << 8 | this.readByte() & 255;
+            this.spawnSprite(6, 2, cell % mapCols, cell / mapCols);
         }
 
         try {
@@ -1400,16 +1399,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 50:
-                        this.recordScroll -= pageSize;
-                        if (this.recordScroll < 0) {
-                            this.recordScroll = 0;
+                        this.briefingScroll -= pageSize;
+                        if (this.briefingScroll < 0) {
+                            this.briefingScroll = 0;
                         }
                         break;
                     case 2:
                     case 56:
-                        this.recordScroll += pageSize;
-                        if (this.recordScroll >= this.recordLines.length) {
-                            this.recordScroll -= pageSize;
+                        this.briefingScroll += pageSize;
+                        if (this.briefingScroll >= this.briefingLines.length) {
+                            this.briefingScroll -= pageSize;
                         }
                         break;
                     default:
@@ -1418,7 +1417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (isSelectKey(key)) {
                     introImage = null;
-                    recordLines = null;
+                    briefingLines = null;
                     loadGameImages();
                     loadScript("" + (menuIndex + 1) + ".sd");
                 }
@@ -1454,7 +1453,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     introArrowImage = null;
                     System.gc();
                     state = 109;
-                    this.recordScroll = 0;
+                    this.briefingScroll = 0;
                     introImage = loadImageFile("/intro/" + (menuIndex + 1) + ".png");
                     loadScript("i" + (menuIndex + 1) + ".sd");
                     break;
@@ -1601,12 +1600,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Takes `direction` steps along axisDir and returns false if any step was blocked. First, the
+     * Takes `steps` steps along axisDir and returns false if any step was blocked. First, the
      * cell under the hero's center is checked for a named trigger. A trigger fires only after the
      * current script has finished (mode 5), and only when the hero has just entered the cell, not
      * while standing on it.
      */
-    public final boolean moveHero(int axisDir, int direction) {
+    public final boolean moveHero(int axisDir, int steps) {
         hero.setOppositeDirection(axisDir);
         int cell = cellIndex(hero.posX + (hero.width >> 1), hero.posY + (hero.height >> 1));
         int entry;
@@ -1627,7 +1626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         boolean ok = true;
 
-        for (int step = 0; step < direction; ++step) {
+        for (int step = 0; step < steps; ++step) {
             // lastCell keeps the cell from before the move, so the next call can tell whether the
             // hero changed cells.
             lastCell = cell;
@@ -1645,18 +1644,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Moves only when exactly one direction flag is held. Any mix, or none, clears them all and
      * sets action 0.
      */
-    public final void steerHero(int axis) {
+    public final void steerHero(int steps) {
         if (heldRight && !heldLeft && !heldDown && !heldUp) {
-            this.moveHero(4, axis);
+            this.moveHero(4, steps);
             hero.direction = 2;
         } else if (heldLeft && !heldRight && !heldDown && !heldUp) {
-            this.moveHero(2, axis);
+            this.moveHero(2, steps);
             hero.direction = 4;
         } else if (heldDown && !heldRight && !heldLeft && !heldUp) {
-            this.moveHero(1, axis);
+            this.moveHero(1, steps);
             hero.direction = 3;
         } else if (heldUp && !heldRight && !heldLeft && !heldDown) {
-            this.moveHero(3, axis);
+            this.moveHero(3, steps);
             hero.direction = 1;
         } else {
             heldLeft = false;
@@ -1899,11 +1898,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         orderIdx[i] = minIdx;
                     }
 
-                    ActorSprite sp1;
+                    ActorSprite sp;
                     // Types 4, 5, 7 and 9, and type-2 sprites not in action 0, are left out here.
-                    // They are drawn by drawSprites, the next loop or the spawner block.
-                    if ((sp1 = sprites[orderIdx[i]]) != null && sp1.alive && isOnScreen(sp1) && sp1.alive && (sp1.type != 2 || sp1.action == 0) && sp1.type != 4 && sp1.type != 5 && sp1.type != 7 && sp1.type != 9) {
-                        sp1.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                    // They are drawn by drawSprites, the next loop or the flyer block.
+                    if ((sp = sprites[orderIdx[i]]) != null && sp.alive && isOnScreen(sp) && sp.alive && (sp.type != 2 || sp.action == 0) && sp.type != 4 && sp.type != 5 && sp.type != 7 && sp.type != 9) {
+                        sp.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
                     }
                 }
 
@@ -1929,13 +1928,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (spawnerOn) {
-                    if (spawnerA.alive) {
-                        spawnerA.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                if (flyersOn) {
+                    if (flyerA.alive) {
+                        flyerA.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
                     }
 
-                    if (spawnerB.alive) {
-                        spawnerB.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                    if (flyerB.alive) {
+                        flyerB.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
                     }
                 }
 
@@ -1954,7 +1953,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
                 } else if (level == 4) {
-                    drawBirds(graphics);
+                    drawLeaves(graphics);
                 }
 
                 graphics.drawImage(spaceImage, 10, 3, 20);
@@ -2161,18 +2160,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The hero's last sequence plays once at two ticks per frame and holds on its
                     // final frame.
                     int frameNum = lastSeq[seqPos >= lastSeq.length ? lastSeq.length - 1 : seqPos];
-                    AnimFrame animFrame2;
-                    if ((animFrame2 = hero.frames[frameNum]) != null) {
-                        for (int k = 0; k < animFrame2.partCount; ++k) {
-                            int pieceSet2 = animFrame2.partLayers[k];
-                            int pieceIdx2;
-                            if ((pieceIdx2 = animFrame2.partIndices[k]) >= hero.pieceCounts[pieceSet2]) {
+                    AnimFrame animFrame;
+                    if ((animFrame = hero.frames[frameNum]) != null) {
+                        for (int k = 0; k < animFrame.partCount; ++k) {
+                            int pieceSet = animFrame.partLayers[k];
+                            int pieceIdx;
+                            if ((pieceIdx = animFrame.partIndices[k]) >= hero.pieceCounts[pieceSet]) {
                                 break;
                             }
 
-                            HitBox piece2 = hero.pieces[pieceSet2][pieceIdx2];
-                            if (pieceSet2 == 0) {
-                                drawRegion(graphics, hero.image, piece2.x, piece2.y, piece2.width, piece2.height, animFrame2.partTransforms[k], (screenWidth >> 1) - hero.width + animFrame2.partX[k], screenHeight - 50 + animFrame2.partY[k], 20);
+                            HitBox piece = hero.pieces[pieceSet][pieceIdx];
+                            if (pieceSet == 0) {
+                                drawRegion(graphics, hero.image, piece.x, piece.y, piece.width, piece.height, animFrame.partTransforms[k], (screenWidth >> 1) - hero.width + animFrame.partX[k], screenHeight - 50 + animFrame.partY[k], 20);
                             }
                         }
                     }
@@ -2296,21 +2295,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.fillRoundRect(0, screenHeight - 26, screenWidth, 20, 5, 5);
                 graphics.setColor(16777215);
                 int pageSize = (screenHeight - introImage.getHeight() - 15) / 20 - 1;
-                if (recordLines != null) {
-                    for (int k = 0; k < pageSize && k + this.recordScroll < this.recordLines.length; ++k) {
-                        graphics.drawString(this.recordLines[k + this.recordScroll], 10, introImage.getHeight() + 10 + k * 22, 0);
+                if (briefingLines != null) {
+                    for (int k = 0; k < pageSize && k + this.briefingScroll < this.briefingLines.length; ++k) {
+                        graphics.drawString(this.briefingLines[k + this.briefingScroll], 10, introImage.getHeight() + 10 + k * 22, 0);
                     }
 
                     // The page number is drawn first in black, 1 px offset, as a shadow.
                     graphics.setColor(0);
-                    graphics.drawString("" + (this.recordScroll / pageSize + 1) + "/" + (this.recordLines.length / pageSize + (this.recordLines.length % pageSize > 0 ? 1 : 0)), screenWidth - 30 + 1, screenHeight - 25 + (20 - font.getHeight()) / 2 + 1, 20);
+                    graphics.drawString("" + (this.briefingScroll / pageSize + 1) + "/" + (this.briefingLines.length / pageSize + (this.briefingLines.length % pageSize > 0 ? 1 : 0)), screenWidth - 30 + 1, screenHeight - 25 + (20 - font.getHeight()) / 2 + 1, 20);
                     graphics.setColor(16777215);
-                    graphics.drawString("" + (this.recordScroll / pageSize + 1) + "/" + (this.recordLines.length / pageSize + (this.recordLines.length % pageSize > 0 ? 1 : 0)), screenWidth - 30, screenHeight - 25 + (20 - font.getHeight()) / 2, 20);
-                    if (this.recordScroll > 0) {
+                    graphics.drawString("" + (this.briefingScroll / pageSize + 1) + "/" + (this.briefingLines.length / pageSize + (this.briefingLines.length % pageSize > 0 ? 1 : 0)), screenWidth - 30, screenHeight - 25 + (20 - font.getHeight()) / 2, 20);
+                    if (this.briefingScroll > 0) {
                         drawRegion(graphics, okButtonImage, okButtonImage.getWidth() / 3 * 2, 0, okButtonImage.getWidth() / 3, okButtonImage.getHeight() / 2, 0, screenWidth / 2 - okButtonImage.getWidth() / 6, screenHeight - 25 + (tick / 2 & 1), 20);
                     }
 
-                    if (this.recordScroll / pageSize + 1 != this.recordLines.length / pageSize + (this.recordLines.length % pageSize > 0 ? 1 : 0)) {
+                    if (this.briefingScroll / pageSize + 1 != this.briefingLines.length / pageSize + (this.briefingLines.length % pageSize > 0 ? 1 : 0)) {
                         drawRegion(graphics, okButtonImage, okButtonImage.getWidth() / 3 * 2, okButtonImage.getHeight() / 2, okButtonImage.getWidth() / 3, okButtonImage.getHeight() / 2, 0, screenWidth / 2 - okButtonImage.getWidth() / 6, screenHeight - 25 + okButtonImage.getHeight() / 2 + (tick / 2 & 1), 20);
                     }
                 }
@@ -2804,11 +2803,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Places camera and hero by replaying moves from the origin in 16 px steps. With wrap the
+     * Places camera and hero by replaying moves from the origin in 16 px steps. With inTiles the
      * arguments are tiles. Without it they are pixels, and a count that is not a multiple of 16 is
      * reached in whole steps: 40 gives three steps, 48 px. Mode 4 holds the script meanwhile.
      */
-    private void scrollMap(int steps, int amount, boolean wrap) {
+    private void scrollMap(int x, int y, boolean inTiles) {
         mode = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
@@ -2816,13 +2815,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int savedStep = hero.stepSize;
         hero.stepSize = tileW;
 
-        for (int k = 0; k < steps * (wrap ? this.tileW : 1); k += hero.stepSize) {
+        for (int k = 0; k < x * (inTiles ? this.tileW : 1); k += hero.stepSize) {
             this.moveCamera(2);
         }
 
         hero.stepSize = tileH;
 
-        for (int k = 0; k < amount * (wrap ? tileH : 1); k += hero.stepSize) {
+        for (int k = 0; k < y * (inTiles ? tileH : 1); k += hero.stepSize) {
             this.moveCamera(3);
         }
 
@@ -2894,13 +2893,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * image is loaded. Type 7 takes two slots, both starting dead and revived by the run loop; the
      * second one is returned.
      */
-    private ActorSprite spawnSprite(int type, int spriteId, int cellX, int cellY) {
+    private ActorSprite spawnSprite(int spriteId, int type, int cellX, int cellY) {
         if (spriteCount >= 256) {
             return null;
         } else {
             mode = 4;
             ++spriteCount;
-            sprites[spriteCount - 1] = new ActorSprite(type, spriteId, spriteCount);
+            sprites[spriteCount - 1] = new ActorSprite(spriteId, type, spriteCount);
             sprites[spriteCount - 1].posX = cellX << 4;
             sprites[spriteCount - 1].posY = cellY << 4;
             if (sprites[spriteCount - 1].type == 6) {
@@ -2916,13 +2915,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 sprites[spriteCount - 1].posX += 16 - sprites[spriteCount - 1].width / 2;
                 sprites[spriteCount - 1].posY += 16 - sprites[spriteCount - 1].width / 2;
             } else if (sprites[spriteCount - 1].type == 7) {
-                spawnerOn = true;
-                spawnerA = sprites[spriteCount - 1];
-                spawnerA.alive = false;
+                flyersOn = true;
+                flyerA = sprites[spriteCount - 1];
+                flyerA.alive = false;
                 ++spriteCount;
-                sprites[spriteCount - 1] = new ActorSprite(type, spriteId, spriteCount);
-                spawnerB = sprites[spriteCount - 1];
-                spawnerB.alive = false;
+                sprites[spriteCount - 1] = new ActorSprite(spriteId, type, spriteCount);
+                flyerB = sprites[spriteCount - 1];
+                flyerB.alive = false;
             }
 
             mode = 3;
@@ -3002,7 +3001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Runs one script command chosen by its first character; fields are read by position. A: menu
      * items (count, then names). B: loading screen. C: start play. D: load level (map, tile
-     * image). E: spawn (type, id, cell x, cell y, leg count, then a direction letter and a length
+     * image). E: spawn (id, type, cell x, cell y, leg count, then a direction letter and a length
      * in tiles per leg). F: place the camera, in tiles. G: face L, R, U or D. H: dialog text and
      * side. I: level number. J: briefing text. K and N: page text. L: boss on. M: results screen.
      * Any other first character does nothing.
@@ -3061,14 +3060,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 scrollMap(parseIntField(line, 1), parseIntField(line, 2), true);
                 break;
             case 'G':
-                String dirText2;
-                if ((dirText2 = parseStringField(line, 1)).equals("L")) {
+                String dirText;
+                if ((dirText = parseStringField(line, 1)).equals("L")) {
                     hero.setDirection(2);
-                } else if (dirText2.equals("R")) {
+                } else if (dirText.equals("R")) {
                     hero.setDirection(4);
-                } else if (dirText2.equals("U")) {
+                } else if (dirText.equals("U")) {
                     hero.setDirection(3);
-                } else if (dirText2.equals("D")) {
+                } else if (dirText.equals("D")) {
                     hero.setDirection(1);
                 }
                 break;
@@ -3096,15 +3095,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (level == 4) {
                     for (int k = 0; k < 20; ++k) {
-                        birdX[k] = randomRange(0, screenWidth);
-                        birdY[k] = randomRange(0, screenHeight);
-                        birdType[k] = randomRange(0, 3);
+                        leafX[k] = randomRange(0, screenWidth);
+                        leafY[k] = randomRange(0, screenHeight);
+                        leafType[k] = randomRange(0, 3);
                         windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
                     }
                 }
                 break;
             case 'J':
-                recordLines = wrapText(parseStringField(line, 1), screenWidth - 20);
+                briefingLines = wrapText(parseStringField(line, 1), screenWidth - 20);
                 break;
             case 'K':
                 pageLines = wrapText(parseStringField(line, 1), screenWidth - 30);
@@ -3178,12 +3177,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Wind moves one step toward windTarget every 4 frames. Each bird drifts by windNow - 1 to
-     * windNow + 1 px and falls 1 px per frame. Birds leaving one side re-enter on the other, in
-     * the top three quarters of the screen. Birds that fall below the screen restart at the top
+     * Wind moves one step toward windTarget every 4 frames. Each leaf drifts by windNow - 1 to
+     * windNow + 1 px and falls 1 px per frame. A leaf leaving one side re-enters on the other, in
+     * the top three quarters of the screen. Leaves that fall below the screen restart at the top
      * only when calm.
      */
-    private void updateBirds() {
+    private void updateLeaves() {
         if (this.windNow < this.windTarget && (frame & 3) == 0) {
             ++this.windNow;
         }
@@ -3194,20 +3193,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         for (int k = 0; k < 20; ++k) {
             int drift = randomRange(this.windNow - 1, this.windNow + 2);
-            this.birdX[k] += drift;
-            ++this.birdY[k];
-            if (birdX[k] < -10) {
-                birdX[k] = randomRange(screenWidth, screenWidth + 10);
-                birdY[k] = randomRange(0, screenHeight * 3 >> 2);
-                birdType[k] = randomRange(0, 3);
-            } else if (birdX[k] > screenWidth + 10) {
-                birdX[k] = randomRange(-10, 0);
-                birdY[k] = randomRange(0, screenHeight * 3 >> 2);
-                birdType[k] = randomRange(0, 3);
-            } else if (birdY[k] > screenHeight + 5 && this.windTarget == 0) {
-                birdX[k] = randomRange(0, screenWidth);
-                birdY[k] = randomRange(-10, 0);
-                birdType[k] = randomRange(0, 3);
+            this.leafX[k] += drift;
+            ++this.leafY[k];
+            if (leafX[k] < -10) {
+                leafX[k] = randomRange(screenWidth, screenWidth + 10);
+                leafY[k] = randomRange(0, screenHeight * 3 >> 2);
+                leafType[k] = randomRange(0, 3);
+            } else if (leafX[k] > screenWidth + 10) {
+                leafX[k] = randomRange(-10, 0);
+                leafY[k] = randomRange(0, screenHeight * 3 >> 2);
+                leafType[k] = randomRange(0, 3);
+            } else if (leafY[k] > screenHeight + 5 && this.windTarget == 0) {
+                leafX[k] = randomRange(0, screenWidth);
+                leafY[k] = randomRange(-10, 0);
+                leafType[k] = randomRange(0, 3);
             }
         }
 
@@ -3216,11 +3215,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Types 0 and 1 are 2 px squares, type 2 is 3 px.
      */
-    private void drawBirds(Graphics graphics) {
+    private void drawLeaves(Graphics graphics) {
         graphics.setColor(16777215);
 
         for (int k = 0; k < 20; ++k) {
-            graphics.fillRect(this.birdX[k], this.birdY[k], this.birdSize[this.birdType[k]], this.birdSize[this.birdType[k]]);
+            graphics.fillRect(this.leafX[k], this.leafY[k], this.leafSize[this.leafType[k]], this.leafSize[this.leafType[k]]);
         }
 
     }
@@ -3498,11 +3497,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(split, 0, screenWidth - split, screenHeight);
             graphics.drawImage(bufferImage, split, drawTop, 20);
         } else if (wrapCol2 == 0) {
-            int split2 = (this.viewRows + 1 - wrapRow2 << 4) + drawTop;
-            graphics.setClip(0, 0, screenWidth, split2);
+            int split = (this.viewRows + 1 - wrapRow2 << 4) + drawTop;
+            graphics.setClip(0, 0, screenWidth, split);
             graphics.drawImage(bufferImage, drawLeft, drawTop - (wrapRow2 << 4), 20);
-            graphics.setClip(0, split2, screenWidth, screenHeight - split2);
-            graphics.drawImage(bufferImage, drawLeft, split2, 20);
+            graphics.setClip(0, split, screenWidth, screenHeight - split);
+            graphics.drawImage(bufferImage, drawLeft, split, 20);
         } else {
             splitX = (this.viewCols + 1 - wrapCol2 << 4) + drawLeft;
             splitY = (this.viewRows + 1 - wrapRow2 << 4) + drawTop;

@@ -21,13 +21,13 @@ public class BriefingTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(109);
         assertEquals(200, GameCanvas.introImage.getWidth());
-        Phone.waitFor("briefing text", () -> game.recordLines != null);
-        assertTrue(game.recordLines[0].startsWith("第三关"));
+        Phone.waitFor("briefing text", () -> game.briefingLines != null);
+        assertTrue(game.briefingLines[0].startsWith("第三关"));
         int pageSize = (GameCanvas.screenHeight - GameCanvas.introImage.getHeight() - 15) / 20 - 1;
-        assertTrue(game.recordLines.length > pageSize);
+        assertTrue(game.briefingLines.length > pageSize);
         Phone.press(Phone.DOWN);
-        assertEquals(pageSize, game.recordScroll);
+        assertEquals(pageSize, game.briefingScroll);
         Phone.press(Phone.UP);
-        assertEquals(0, game.recordScroll);
+        assertEquals(0, game.briefingScroll);
     }
 }

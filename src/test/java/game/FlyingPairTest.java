@@ -13,8 +13,8 @@ public class FlyingPairTest {
     public void thePairLaunchesOnFrame256AndLeavesTheScreen() {
         GameCanvas game = Phone.play(Phone.title(Phone.SOFT_RIGHT), 4);
         assertEquals(4, GameCanvas.level);
-        ActorSprite first = game.spawnerA;
-        assertTrue(!first.alive && !game.spawnerB.alive);
+        ActorSprite first = game.flyerA;
+        assertTrue(!first.alive && !game.flyerB.alive);
         GameCanvas.frame = 240;
         Phone.waitFor("launch", () -> first.alive);
         assertTrue((GameCanvas.frame & 255) < 3);
