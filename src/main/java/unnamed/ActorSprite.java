@@ -95,7 +95,7 @@ public final class ActorSprite {
             // with action 8 reads sequence 2 + 7 = 9.
             this.frameList = this.sequences[newAction - 6 + (this.direction - 1) * 7].frameIds;
         } else if (this.type == 2) {
-            this.frameList = this.sequences[(byte) (newAction > 0 ? 1 : 0)].frameIds;
+            this.frameList = this.sequences[newAction > 0 ? 1 : 0].frameIds;
         } else if (this.type != 3 && this.type != 6 && this.type != 10) {
             if (this.type != 4 && this.type != 5 && this.type != 8) {
                 if (this.type == 7) {
@@ -480,7 +480,7 @@ public final class ActorSprite {
                             return;
                         }
 
-                        DOGMIDlet.game.moveHero(oppositeDirection((int) direction), LUNGE_STEPS);
+                        DOGMIDlet.game.moveHero(oppositeDirection(direction), LUNGE_STEPS);
                         return;
                     } else if (this.type == 12) {
                         ++this.frameIndex;
@@ -528,7 +528,7 @@ public final class ActorSprite {
                     return;
                 case 4:
                     ++this.frameIndex;
-                    DOGMIDlet.game.moveHero(oppositeDirection((int) direction), DASH_STEPS);
+                    DOGMIDlet.game.moveHero(oppositeDirection(direction), DASH_STEPS);
                     if (this.frameIndex >= this.sequences[this.action].frameCount) {
                         this.setAction((byte) 0);
                     }

@@ -47,8 +47,6 @@ public abstract class BaseCanvas extends Canvas {
     public int wrapCount;
     public int wrapCol;
     public int wrapRow;
-    public int wrapCol2;
-    public int wrapRow2;
     public int lastViewCol;
     public int lastViewRow;
     public int deltaX;

@@ -275,8 +275,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * sees state 100 on a filled-in canvas.
      */
     public GameCanvas() {
-        int[] slots = {0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 2, 2, 2, 2, 3, 2, 3, 2, 2, 2, 0, 0, 0};
-
         recordData = new byte[6];
 
         levelScores = new int[5];
@@ -294,7 +292,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         barHeight = 26;
 
         setFullScreenMode(true);
-        DOGMIDlet.instance.getAppProperty("MIDlet-Name");
         instance = this;
         intro = new IntroScene();
         basePath = "";
@@ -553,7 +550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Sleeps whatever is left of frameDelay, e.g. 70 - 20 ms used = 50 ms. When a pass
                 // overruns, the negative value makes sleep throw IllegalArgumentException. That
                 // exception is dropped, so the next pass starts at once.
-                Thread.sleep((long) frameDelay - (System.currentTimeMillis() - startTime));
+                Thread.sleep(frameDelay - (System.currentTimeMillis() - startTime));
             } catch (Exception ex) {
             }
         }
@@ -703,8 +700,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * not recorded, so it is read again on the next call.
      */
     public static Sheet loadSheet(String key) {
-        int k0 = 0;
-
         for (int k = 0; k < sheetCount; ++k) {
             if (key.compareTo(sheetKeys[k]) == 0) {
                 return sheets[k];
@@ -742,12 +737,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         sprites = new ActorSprite[256];
-        cacheKeys = null;
-        cacheImages = null;
         cacheKeys = new String[cacheCapacity];
         cacheImages = new Image[cacheCapacity];
         cacheCount = 0;
-        sheetKeys = null;
         sheetKeys = new String[20];
         sheetCount = 0;
         fireImage = null;
@@ -844,16 +836,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte nameCount = this.readByte();
         this.mapNames = new String[nameCount];
         this.entryIds = new int[nameCount];
-        int nameIndex = 0;
 
         for (int k = 0; k < nameCount; ++k) {
             int entryId = this.readByte() << 8 | this.readByte() & 255;
             byte nameLen = this.readByte();
-            this.entryIds[nameIndex] = entryId;
+            this.entryIds[k] = entryId;
             String name = new String(mapData, this.dataPos, nameLen);
             this.dataPos += nameLen;
-            this.mapNames[nameIndex] = name;
-            ++nameIndex;
+            this.mapNames[k] = name;
         }
 
         // Each listed cell contributes its tile id. Every cell with one of these ids is a monster
@@ -903,8 +893,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The wrap buffer is one tile larger on each axis, so a column or row can be redrawn
             // off screen before it scrolls in.
             bufferImage = Image.createImage(viewCols + 1 << 4, viewRows - topRow + 1 << 4);
-            bufferImage.getWidth();
-            bufferImage.getHeight();
             bufferGraphics = bufferImage.getGraphics();
             bufferGraphics.setColor(0);
             rebuildBuffer = true;
@@ -951,8 +939,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        int abs;
-        lastPressed = abs = Math.abs(key);
+        lastPressed = Math.abs(key);
         System.out.println(lastPressed);
         keyPending = true;
     }
@@ -1369,9 +1356,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (hasUrl) {
                             try {
                                 exitImage = Image.createImage("/t/exit.png");
-                            } catch (IOException e1) {
-                                IOException e2 = e1;
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
 
                             state = 97;
@@ -1524,8 +1510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        int abs;
-        lastReleased = abs = Math.abs(key);
+        lastReleased = Math.abs(key);
         releasePending = true;
     }
 
@@ -1610,7 +1595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int cell = cellIndex(hero.posX + (hero.width >> 1), hero.posY + (hero.height >> 1));
         int entry;
         if ((entry = findEntry(cell)) != -1 && lastCell != cell && mode == 5) {
-            loadScript("" + mapNames[entry] + ".sd");
+            loadScript(mapNames[entry] + ".sd");
 
             // Every trigger with the same name is cleared too, so a script placed on several cells
             // runs once.
@@ -1675,22 +1660,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return false;
         }
 
-        int blocked = 0;
         int x = sprite.posX;
         int y = sprite.posY;
         switch (sprite.moveDir) {
             case 1: {
                 y += sprite.stepSize;
-                int cellA;
                 // A blocked middle probe stops movement outright. When only one leading corner is
                 // blocked and the other is free, the hero is nudged sideways with moveCamera, so
                 // it slides around the corner instead of sticking.
-                if (!isWalkable(cellA = cellIndex(x + (sprite.width >> 1), y + sprite.height))) {
+                if (!isWalkable(cellIndex(x + (sprite.width >> 1), y + sprite.height))) {
                     return false;
                 }
 
-                int cellB;
-                if (!isWalkable(cellB = cellIndex(x + sprite.width, y + sprite.height))) {
+                if (!isWalkable(cellIndex(x + sprite.width, y + sprite.height))) {
                     if (isWalkable(cellIndex(x, y + sprite.height))) {
                         moveCamera(4);
                     }
@@ -1698,16 +1680,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return false;
                 }
 
-                int cellC;
-                if (!isWalkable(cellC = cellIndex(x, y + sprite.height))) {
+                if (!isWalkable(cellIndex(x, y + sprite.height))) {
                     moveCamera(2);
                     return false;
                 }
                 break;
             }
             case 2: {
-                int cellA;
-                if (!isWalkable(cellA = cellIndex(x -= sprite.stepSize, y))) {
+                if (!isWalkable(cellIndex(x -= sprite.stepSize, y))) {
                     if (isWalkable(cellIndex(x, y + sprite.height))) {
                         moveCamera(3);
                     }
@@ -1715,8 +1695,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return false;
                 }
 
-                int cellB;
-                if (!isWalkable(cellB = cellIndex(x, y + sprite.height))) {
+                if (!isWalkable(cellIndex(x, y + sprite.height))) {
                     moveCamera(1);
                     return false;
                 }
@@ -1724,13 +1703,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             case 3: {
                 y -= sprite.stepSize;
-                int cellA;
-                if (!isWalkable(cellA = cellIndex(x + (sprite.width >> 1), y))) {
+                if (!isWalkable(cellIndex(x + (sprite.width >> 1), y))) {
                     return false;
                 }
 
-                int cellB;
-                if (!isWalkable(cellB = cellIndex(x, y))) {
+                if (!isWalkable(cellIndex(x, y))) {
                     if (isWalkable(cellIndex(x + sprite.width, y))) {
                         moveCamera(2);
                     }
@@ -1738,16 +1715,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return false;
                 }
 
-                int cellC;
-                if (!isWalkable(cellC = cellIndex(x + sprite.width, y))) {
+                if (!isWalkable(cellIndex(x + sprite.width, y))) {
                     moveCamera(4);
                     return false;
                 }
                 break;
             }
             case 4: {
-                int cellA;
-                if (!isWalkable(cellA = cellIndex((x += sprite.stepSize) + sprite.width, y))) {
+                if (!isWalkable(cellIndex((x += sprite.stepSize) + sprite.width, y))) {
                     if (isWalkable(cellIndex(x + sprite.width, y + sprite.height))) {
                         moveCamera(3);
                     }
@@ -1755,8 +1730,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return false;
                 }
 
-                int cellB;
-                if (!isWalkable(cellB = cellIndex(x + sprite.width, y + sprite.height))) {
+                if (!isWalkable(cellIndex(x + sprite.width, y + sprite.height))) {
                     moveCamera(1);
                     return false;
                 }
@@ -1901,7 +1875,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     ActorSprite sp;
                     // Types 4, 5, 7 and 9, and type-2 sprites not in action 0, are left out here.
                     // They are drawn by drawSprites, the next loop or the flyer block.
-                    if ((sp = sprites[orderIdx[i]]) != null && sp.alive && isOnScreen(sp) && sp.alive && (sp.type != 2 || sp.action == 0) && sp.type != 4 && sp.type != 5 && sp.type != 7 && sp.type != 9) {
+                    if ((sp = sprites[orderIdx[i]]) != null && sp.alive && isOnScreen(sp) && (sp.type != 2 || sp.action == 0) && sp.type != 4 && sp.type != 5 && sp.type != 7 && sp.type != 9) {
                         sp.draw(graphics, mapOffsetX + shakeX, mapOffsetY + shakeY);
                     }
                 }
@@ -2336,7 +2310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // fourth, and 0-20 neither.
                 graphics.setClip(0, 0, screenWidth, rowTops[unlocked]);
                 drawRegion(graphics, chooseImage, chooseImage.getWidth() >> 2, 0, chooseImage.getWidth() >> 2, chooseImage.getHeight(), 0, screenWidth - chooseImage.getWidth() / 4, 0, 20);
-                graphics.setClip(0, rowTops[menuIndex] + 0, screenWidth, rowTops[menuIndex + 1] - rowTops[menuIndex]);
+                graphics.setClip(0, rowTops[menuIndex], screenWidth, rowTops[menuIndex + 1] - rowTops[menuIndex]);
                 if ((tick & 63) > 20 && (tick & 63) < 42) {
                     drawRegion(graphics, chooseImage, chooseImage.getWidth() >> 1, 0, chooseImage.getWidth() >> 2, chooseImage.getHeight(), 0, screenWidth - chooseImage.getWidth() / 4, 0, 20);
                 } else if ((tick & 63) >= 42) {
@@ -2344,27 +2318,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(introArrowImage, 20, rowTops[menuIndex] + 10 + 0, 0);
+                graphics.drawImage(introArrowImage, 20, rowTops[menuIndex] + 10, 0);
                 // Three medal spots per level (k*3 to k*3+2), earned at 60, 85 and exactly 100
                 // points.
                 int[][] hotspots = {{13, 5}, {17, 30}, {23, 54}, {17, 74}, {17, 93}, {16, 113}, {11, 131}, {7, 150}, {4, 169}, {9, 188}, {15, 206}, {20, 224}, {2, 237}, {7, 258}, {11, 279}};
 
                 for (int k = 0; k < 5; ++k) {
                     if (levelScores[k] >= 60) {
-                        drawRegion(graphics, introPointImage, 0, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3][0], hotspots[k * 3][1] + 0, 20);
+                        drawRegion(graphics, introPointImage, 0, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3][0], hotspots[k * 3][1], 20);
                     }
 
                     if (levelScores[k] >= 85) {
-                        drawRegion(graphics, introPointImage, introPointImage.getWidth() / 3, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3 + 1][0], hotspots[k * 3 + 1][1] + 0, 20);
+                        drawRegion(graphics, introPointImage, introPointImage.getWidth() / 3, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3 + 1][0], hotspots[k * 3 + 1][1], 20);
                     }
 
                     if (levelScores[k] == 100) {
-                        drawRegion(graphics, introPointImage, introPointImage.getWidth() / 3 * 2, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3 + 2][0], hotspots[k * 3 + 2][1] + 0, 20);
+                        drawRegion(graphics, introPointImage, introPointImage.getWidth() / 3 * 2, 0, introPointImage.getWidth() / 3, introPointImage.getHeight(), 0, 89 + hotspots[k * 3 + 2][0], hotspots[k * 3 + 2][1], 20);
                     }
                 }
 
-                drawRegion(graphics, okButtonImage, 0, 0, okButtonImage.getWidth() / 3, okButtonImage.getHeight(), 0, 5, screenHeight - 20 + 0, 20);
-                drawRegion(graphics, okButtonImage, okButtonImage.getWidth() / 3, 0, okButtonImage.getWidth() / 3, okButtonImage.getHeight(), 0, screenWidth - okButtonImage.getWidth() / 3 - 5, screenHeight - 20 + 0, 20);
+                drawRegion(graphics, okButtonImage, 0, 0, okButtonImage.getWidth() / 3, okButtonImage.getHeight(), 0, 5, screenHeight - 20, 20);
+                drawRegion(graphics, okButtonImage, okButtonImage.getWidth() / 3, 0, okButtonImage.getWidth() / 3, okButtonImage.getHeight(), 0, screenWidth - okButtonImage.getWidth() / 3 - 5, screenHeight - 20, 20);
                 break;
             }
             case 111:
@@ -2674,7 +2648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (sprites[k].action == 0) {
                         sprites[k].setAction((byte) 2);
                         trapTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - trapTime > (long) trapDelay || hero.action == 2 && hero.frameIndex == 0) {
+                    } else if (System.currentTimeMillis() - trapTime > trapDelay || hero.action == 2 && hero.frameIndex == 0) {
                         sprites[k].setAction((byte) 1);
                     }
 
@@ -2975,7 +2949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             for (int pos = 0; pos < text.length(); ++pos) {
                 if (text.charAt(pos) == '\n') {
-                    String line = new String(text.substring(start, pos).trim());
+                    String line = text.substring(start, pos).trim();
                     // start stays on the newline, and trim removes it from the next line.
                     start = pos;
                     if (line.trim().length() > 0) {
@@ -3441,8 +3415,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * scroll deltas are measured from.
      */
     private void redrawMapBuffer() {
-        Graphics graphics;
-        (graphics = bufferImage.getGraphics()).setColor(0);
+        Graphics graphics = bufferImage.getGraphics();
+        graphics.setColor(0);
         graphics.fillRect(0, topRow * 16, bufferImage.getWidth(), bufferImage.getHeight());
         int cols = this.viewCols + 1;
         int rows = this.viewRows + 1;
@@ -3485,36 +3459,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawTop = mapOffsetY + (-mapOffsetY >> 4 << 4) + topRow * 16;
         drawLeft += shakeX;
         drawTop += shakeY;
-        wrapCol2 = wrapCol;
-        wrapRow2 = wrapRow;
-        if (wrapCol2 == 0 && wrapRow2 == 0) {
+        if (wrapCol == 0 && wrapRow == 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(bufferImage, drawLeft, drawTop, 20);
-        } else if (wrapRow2 == 0) {
-            int split = (this.viewCols + 1 - wrapCol2 << 4) + drawLeft;
+        } else if (wrapRow == 0) {
+            int split = (this.viewCols + 1 - wrapCol << 4) + drawLeft;
             graphics.setClip(0, 0, split, screenHeight);
-            graphics.drawImage(bufferImage, drawLeft - (wrapCol2 << 4), drawTop, 20);
+            graphics.drawImage(bufferImage, drawLeft - (wrapCol << 4), drawTop, 20);
             graphics.setClip(split, 0, screenWidth - split, screenHeight);
             graphics.drawImage(bufferImage, split, drawTop, 20);
-        } else if (wrapCol2 == 0) {
-            int split = (this.viewRows + 1 - wrapRow2 << 4) + drawTop;
+        } else if (wrapCol == 0) {
+            int split = (this.viewRows + 1 - wrapRow << 4) + drawTop;
             graphics.setClip(0, 0, screenWidth, split);
-            graphics.drawImage(bufferImage, drawLeft, drawTop - (wrapRow2 << 4), 20);
+            graphics.drawImage(bufferImage, drawLeft, drawTop - (wrapRow << 4), 20);
             graphics.setClip(0, split, screenWidth, screenHeight - split);
             graphics.drawImage(bufferImage, drawLeft, split, 20);
         } else {
-            splitX = (this.viewCols + 1 - wrapCol2 << 4) + drawLeft;
-            splitY = (this.viewRows + 1 - wrapRow2 << 4) + drawTop;
-            splitSrcX = drawLeft - (wrapCol2 << 4);
-            splitSrcY = drawTop - (wrapRow2 << 4);
+            splitX = (this.viewCols + 1 - wrapCol << 4) + drawLeft;
+            splitY = (this.viewRows + 1 - wrapRow << 4) + drawTop;
+            splitSrcX = drawLeft - (wrapCol << 4);
+            splitSrcY = drawTop - (wrapRow << 4);
             graphics.setClip(0, 0, splitX, splitY);
             graphics.drawImage(bufferImage, splitSrcX, splitSrcY, 20);
             graphics.setClip(splitX, 0, screenWidth - splitX, splitY);
             graphics.drawImage(bufferImage, splitX, splitSrcY, 20);
-            graphics.setClip(0, splitY + 0, splitX, screenHeight - splitY);
+            graphics.setClip(0, splitY, splitX, screenHeight - splitY);
             graphics.drawImage(bufferImage, splitSrcX, splitY, 20);
-            graphics.setClip(splitX, splitY + 0, screenWidth - splitX, screenHeight - splitY);
-            graphics.drawImage(bufferImage, splitX, splitY + 0, 20);
+            graphics.setClip(splitX, splitY, screenWidth - splitX, screenHeight - splitY);
+            graphics.drawImage(bufferImage, splitX, splitY, 20);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
