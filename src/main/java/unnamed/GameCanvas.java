@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -560,14 +561,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Switches to state 99 when the app is hidden, except from the intro, the sound prompt (96),
      * the briefing or an existing pause. The player state is captured before stopping, so the
-     * resume key restarts music only if it was playing; 400 is Player.STARTED.
+     * resume key restarts music only if it was playing.
      */
     public final void hideNotify() {
         if (state != 96 && state != 100 && state != 109 && state != 99) {
             savedState = state;
             state = 99;
             soundPlayer.playerState = soundPlayer.player.getState();
-            if (soundPlayer != null && soundPlayer.player.getState() == 400) {
+            if (soundPlayer != null && soundPlayer.player.getState() == Player.STARTED) {
                 soundPlayer.stop();
             }
         }
@@ -918,11 +919,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Keys 5, 6 and 53 (the 5 key) select, compared as absolute values.
+     * Keys 5, 6 and KEY_NUM5 select, compared as absolute values.
      */
     private static boolean isSelectKey(int key) {
         int abs;
-        return (abs = Math.abs(key)) == 6 || abs == 53 || abs == 5;
+        return (abs = Math.abs(key)) == 6 || abs == KEY_NUM5 || abs == 5;
     }
 
     /**
@@ -946,8 +947,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Applies one key to the current state on the loop thread. Codes arrive as absolute values, so
-     * a negative device code acts like its positive twin. The number keys use their MIDP values:
-     * 50 '2', 52 '4', 53 '5', 54 '6', 56 '8', 42 '*'.
+     * a negative device code acts like its positive twin; the number and star keys come as
+     * Canvas's KEY_ codes.
      */
     private void handleKey(int key) {
         if (state == 13) {
@@ -959,23 +960,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 11:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         heldDown = true;
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         heldUp = true;
                         break;
                     case 3:
-                    case 52:
+                    case KEY_NUM2:
                         heldRight = true;
                         break;
                     case 4:
-                    case 54:
+                    case KEY_NUM4:
                         heldLeft = true;
                         break;
                     case 5:
-                    case 53:
+                    case KEY_NUM3:
                         // Charging starts only from idle. The press time later decides in
                         // releaseFire between launching bullet and action 2.
                         if (hero.action == 0) {
@@ -1007,14 +1008,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 18:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         --menuIndex;
                         if (menuIndex < 0) {
                             menuIndex = menuItems.length - 1;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         ++menuIndex;
                         if (menuIndex > menuItems.length - 1) {
                             menuIndex = 0;
@@ -1123,7 +1124,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     // Music restarts only on screens that play it, and only if it was running when
                     // the app was hidden.
-                    if (soundOn && (state == 101 || state == 104 || state == 110 || state == 105 || state == 106 || state == 111 || state == 14) && soundPlayer != null && soundPlayer.playerState == 400) {
+                    if (soundOn && (state == 101 || state == 104 || state == 110 || state == 105 || state == 106 || state == 111 || state == 14) && soundPlayer != null && soundPlayer.playerState == Player.STARTED) {
                         soundPlayer.start(true);
                     }
                 }
@@ -1147,8 +1148,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 3:
-                    case 50:
-                    case 52:
+                    case KEY_NUM0:
+                    case KEY_NUM2:
                         tick = 0;
                         --menuIndex;
                         // With no URL, title entry 1 is skipped in both directions.
@@ -1162,8 +1163,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     case 2:
                     case 4:
-                    case 54:
-                    case 56:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         tick = 0;
                         ++menuIndex;
                         if (!hasUrl && menuIndex == 1) {
@@ -1174,8 +1175,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             menuIndex = 0;
                         }
                         break;
-                    // Five presses of key 42 on the title open all five levels.
-                    case 42:
+                    // Five presses of the star key on the title open all five levels.
+                    case KEY_STAR:
                         ++displayScore;
                         if (displayScore >= 5) {
                             unlocked = 5;
@@ -1233,7 +1234,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 102:
                 if (isSelectKey(key)) {
-                    if (soundPlayer != null && soundPlayer.player.getState() == 400) {
+                    if (soundPlayer != null && soundPlayer.player.getState() == Player.STARTED) {
                         soundPlayer.stop();
                     }
 
@@ -1260,19 +1261,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the state stays 104. Keys 6 and 7 fall through and leave for returnState.
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         this.settingsSel = 0;
                         break l1;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         if (vibraAvailable) {
                             this.settingsSel = 1;
                         }
                         break l1;
                     case 3:
                     case 4:
-                    case 52:
-                    case 54:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
                         if (this.settingsSel == 0) {
                             soundOn = !soundOn;
                         } else if (this.settingsSel == 1) {
@@ -1284,7 +1285,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // is reloaded, because set.sd replaced menuItems.
                         if (returnState == 101) {
                             loadScript("0.sd");
-                            if (soundOn && soundPlayer.player.getState() != 400) {
+                            if (soundOn && soundPlayer.player.getState() != Player.STARTED) {
                                 soundPlayer.start(true);
                                 break;
                             }
@@ -1321,14 +1322,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int pageSize = (screenHeight - 80) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         pageScroll -= pageSize;
                         if (pageScroll < 0) {
                             pageScroll = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         pageScroll += pageSize;
                         if (pageScroll >= pageLines.length) {
                             pageScroll -= pageSize;
@@ -1384,14 +1385,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int pageSize = (screenHeight - introImage.getHeight() - 15) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         this.briefingScroll -= pageSize;
                         if (this.briefingScroll < 0) {
                             this.briefingScroll = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         this.briefingScroll += pageSize;
                         if (this.briefingScroll >= this.briefingLines.length) {
                             this.briefingScroll -= pageSize;
@@ -1412,14 +1413,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 110:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM0:
                         if (menuIndex > 0) {
                             --menuIndex;
                             tick = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM6:
                         // Only opened levels can be chosen: menuIndex stays below unlocked.
                         if (menuIndex < unlocked - 1) {
                             ++menuIndex;
