@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -1980,9 +1981,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The arrow cycles its three frames every 3 frames; the second copy is
                     // mirrored.
                     drawRegion(graphics, arrowImage, frame / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 0, screenWidth - 15, screenHeight - 30, 20);
-                    drawRegion(graphics, arrowImage, frame / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 2, screenWidth - 15 + arrowImage.getWidth() / 3 - 1, screenHeight - 30, 20);
+                    drawRegion(graphics, arrowImage, frame / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth - 15 + arrowImage.getWidth() / 3 - 1, screenHeight - 30, 20);
                 } else {
-                    drawRegion(graphics, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 1, 3, screenHeight - titleImage.getHeight() - 6, 20);
+                    drawRegion(graphics, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 3, screenHeight - titleImage.getHeight() - 6, 20);
                 }
 
                 // The pause menu (18) draws over the play view just painted.
@@ -1996,7 +1997,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int top = screenHeight - bgImage.getHeight() >> 1;
                 graphics.drawImage(bgImage, left, top, 20);
                 graphics.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, top - titleImage.getHeight() - 10 + (tick / 2 & 1), 20);
-                drawRegion(graphics, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 1, screenWidth - titleImage.getWidth() >> 1, top + bgImage.getHeight() + 10 + (tick / 2 & 1), 20);
+                drawRegion(graphics, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, screenWidth - titleImage.getWidth() >> 1, top + bgImage.getHeight() + 10 + (tick / 2 & 1), 20);
                 int[] slotX = {38, 81, 36, 84, 50};
                 int[] slotY = {-10, 16, 45, 63, 88};
                 int[] slotFrames = {4, 5, 4, 1, 3};
@@ -2217,7 +2218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 drawRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 0, 20, 30 + this.settingsSel * 60, 20);
-                drawRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 2, screenWidth - pointImage.getWidth() - 20, 30 + this.settingsSel * 60, 20);
+                drawRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth - pointImage.getWidth() - 20, 30 + this.settingsSel * 60, 20);
                 graphics.setColor(86, 150, 180);
                 graphics.fillRoundRect(0, screenHeight - 26, screenWidth, barHeight, 5, 5);
                 graphics.setColor(16777215);
@@ -2479,7 +2480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (bossActive && bossHp == 2) {
             drawRegion(graphics, aimImage, 0, frame % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 0, aimX + mapOffsetX, aimY + mapOffsetY, 20);
-            drawRegion(graphics, aimImage, 0, frame % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 2, aimX + mapOffsetX + aimImage.getWidth() - 1, aimY + mapOffsetY, 20);
+            drawRegion(graphics, aimImage, 0, frame % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, Sprite.TRANS_MIRROR, aimX + mapOffsetX + aimImage.getWidth() - 1, aimY + mapOffsetY, 20);
         }
 
     }
