@@ -316,7 +316,7 @@ public final class ActorSprite {
                         break;
                 }
 
-                if (GameCanvas.isMonsterTile(cell) && !GameCanvas.checkTrap() && action != 2) {
+                if (GameCanvas.isHazardTile(cell) && !GameCanvas.checkTrap() && action != 2) {
                     GameCanvas.trail.alive = true;
                     GameCanvas.trail.direction = 1;
                     GameCanvas.trail.posX = this.posX;

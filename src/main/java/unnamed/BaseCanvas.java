@@ -30,7 +30,7 @@ public abstract class BaseCanvas extends Canvas {
 
     /** Tile grids, indexed [column][row]. */
     public static byte[][] tileIds;
-    public byte[][] tileFlags;
+    public byte[][] topTileIds;
     public byte[][] tileAttrs;
     public int[] tileSrcX;
     public int[] tileSrcY;

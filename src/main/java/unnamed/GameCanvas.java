@@ -93,8 +93,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int mapOffsetX;
     public static int mapOffsetY;
 
-    public String[] mapNames;
-    public int[] entryIds;
+    public String[] triggerNames;
+    public int[] triggerCells;
 
     public static int mapCols;
     public static int mapRows;
@@ -114,7 +114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int tick;
     public int lastCell;
 
-    public static int[] monsterIds;
+    public static int[] hazardIds;
 
     public String[] menuItems;
     public int menuIndex;
@@ -756,7 +756,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Loads map file "/map" + first and tile image "/map" + second, and resets all level state.
      * The map file is read in order: two unsigned bytes for cols and rows, then cols*rows cell
      * pairs (base tile, top tile) in row order. Next come a count with (cell, transform) triples
-     * for the base layer, the same for the top layer, then named trigger cells, monster cells and
+     * for the base layer, the same for the top layer, then named trigger cells, hazard cells and
      * spawn cells. Cells are 16-bit big-endian indices equal to row * mapCols + col.
      */
     private boolean loadLevel(String first, String second) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         score = 0;
         flyersOn = false;
         timerOn = true;
-        mapNames = null;
+        triggerNames = null;
         bossActive = false;
         won = false;
         bounceIndex = bounceOffsets.length - 1;
@@ -790,7 +790,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.tileH = 16;
         // All three tile grids are indexed [column][row].
         tileIds = new byte[mapCols][mapRows];
-        tileFlags = new byte[mapCols][mapRows];
+        topTileIds = new byte[mapCols][mapRows];
         tileAttrs = new byte[mapCols][mapRows];
 
         for (int row = 0; row < mapRows; ++row) {
@@ -799,7 +799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // from mapData. abs keeps only the tile number for drawing.
                 tileIds[col][row] = (byte) Math.abs(mapData[this.dataPos]);
                 ++this.dataPos;
-                tileFlags[col][row] = (byte) Math.abs(mapData[this.dataPos]);
+                topTileIds[col][row] = (byte) Math.abs(mapData[this.dataPos]);
                 ++this.dataPos;
             }
         }
@@ -836,26 +836,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Named cells: a 16-bit cell index, a length byte and that many name bytes. The name is
         // the script run when the hero first walks onto the cell. The count is a signed byte.
         byte nameCount = this.readByte();
-        this.mapNames = new String[nameCount];
-        this.entryIds = new int[nameCount];
+        this.triggerNames = new String[nameCount];
+        this.triggerCells = new int[nameCount];
 
         for (int k = 0; k < nameCount; ++k) {
-            int entryId = this.readByte() << 8 | this.readByte() & 255;
+            int cell = this.readByte() << 8 | this.readByte() & 255;
             byte nameLen = this.readByte();
-            this.entryIds[k] = entryId;
+            this.triggerCells[k] = cell;
             String name = new String(mapData, this.dataPos, nameLen);
             this.dataPos += nameLen;
-            this.mapNames[k] = name;
+            this.triggerNames[k] = name;
         }
 
-        // Each listed cell contributes its tile id. Every cell with one of these ids is a monster
-        // tile (isMonsterTile) and gets the fire overlay on level 5.
-        byte monsterCount;
-        monsterIds = new int[monsterCount = this.readByte()];
+        // Each listed cell contributes its tile id. Every cell with one of these ids is a hazard
+        // tile (isHazardTile) and gets the fire overlay on level 5.
+        byte hazardCount;
+        hazardIds = new int[hazardCount = this.readByte()];
 
-        for (int k = 0; k < monsterCount; ++k) {
+        for (int k = 0; k < hazardCount; ++k) {
             int cell = this.readByte() << 8 | this.readByte() & 255;
-            monsterIds[k] = tileIds[cell % mapCols][cell / mapCols];
+            hazardIds[k] = tileIds[cell % mapCols][cell / mapCols];
         }
 
         // Each listed cell spawns sprite 6, of type 2.
@@ -909,9 +909,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Index of a live trigger for the cell, or -1. Triggers are nulled once used, so each fires
      * only once.
      */
-    private int findEntry(int entryId) {
-        for (int k = 0; k < entryIds.length; ++k) {
-            if (entryId == entryIds[k] && mapNames[k] != null) {
+    private int findTrigger(int cell) {
+        for (int k = 0; k < triggerCells.length; ++k) {
+            if (cell == triggerCells[k] && triggerNames[k] != null) {
                 return k;
             }
         }
@@ -1596,18 +1596,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hero.setOppositeDirection(axisDir);
         int cell = cellIndex(hero.posX + (hero.width >> 1), hero.posY + (hero.height >> 1));
         int entry;
-        if ((entry = findEntry(cell)) != -1 && lastCell != cell && mode == 5) {
-            loadScript(mapNames[entry] + ".sd");
+        if ((entry = findTrigger(cell)) != -1 && lastCell != cell && mode == 5) {
+            loadScript(triggerNames[entry] + ".sd");
 
             // Every trigger with the same name is cleared too, so a script placed on several cells
             // runs once.
-            for (int k = 0; k < entryIds.length; ++k) {
-                if (mapNames[k] != null && k != entry && mapNames[k].equals(mapNames[entry])) {
-                    mapNames[k] = null;
+            for (int k = 0; k < triggerCells.length; ++k) {
+                if (triggerNames[k] != null && k != entry && triggerNames[k].equals(triggerNames[entry])) {
+                    triggerNames[k] = null;
                 }
             }
 
-            mapNames[entry] = null;
+            triggerNames[entry] = null;
             mode = 3;
         }
 
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int y = viewRow; y < viewRow + viewRows; ++y) {
                         for (int x = viewCol; x < viewCol + viewCols; ++x) {
                             if (y < mapRows && x < mapCols && y >= 0 && x >= 0) {
-                                tileValue = tileFlags[x][y];
+                                tileValue = topTileIds[x][y];
                                 if (tileValue != 0) {
                                     drawRegion(graphics, mapImage, (tileValue - 1) % tilesPerRow << 4, (tileValue - 1) / tilesPerRow << 4, tileW, tileH, tileAttrs[x][y] >> 3, (x << 4) + mapOffsetX + shakeX, (y << 4) + mapOffsetY + shakeY, 20);
                                 }
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws the top tile layer on other levels, or the animated fire on monster tiles on level 5.
+     * Draws the top tile layer on other levels, or the animated fire on hazard tiles on level 5.
      */
     private void drawTopLayer(Graphics graphics) {
         if (level != 5) {
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // On level 2 alternate columns of the top layer are skipped each frame, so it
                     // flickers.
                     if (y < mapRows && x < mapCols && y >= 0 && x >= 0 && (level != 2 || (frame + x & 1) == 0)) {
-                        tileValue = tileFlags[x][y];
+                        tileValue = topTileIds[x][y];
                         if (tileValue != 0) {
                             drawRegion(graphics, mapImage, (tileValue - 1) % tilesPerRow << 4, (tileValue - 1) / tilesPerRow << 4, tileW, tileH, tileAttrs[x][y] >> 3, (x << 4) + mapOffsetX + shakeX, (y << 4) + mapOffsetY + shakeY, 20);
                         }
@@ -2445,9 +2445,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int y = viewRow; y < viewRow + viewRows; ++y) {
                 for (int x = viewCol; x < viewCol + viewCols; ++x) {
                     if (y < mapRows && x < mapCols && y >= 0 && x >= 0) {
-                        for (int k = 0; k < monsterIds.length; ++k) {
-                            if (monsterIds[k] == tileIds[x][y]) {
-                                if (monsterIds[k] > 30) {
+                        for (int k = 0; k < hazardIds.length; ++k) {
+                            if (hazardIds[k] == tileIds[x][y]) {
+                                if (hazardIds[k] > 30) {
                                     drawRegion(graphics, fireImage, 0, (frame & 15) >> 2 << 4, tileW, tileH, 0, (x << 4) + mapOffsetX + shakeX, (y << 4) + mapOffsetY + shakeY, 20);
                                 } else {
                                     drawRegion(graphics, fireImage, 16, (frame & 15) >> 2 << 4, tileW, tileH, 0, (x << 4) + mapOffsetX + shakeX, (y << 4) + mapOffsetY + shakeY, 20);
@@ -2624,12 +2624,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Matches by tile id, so every cell that uses a listed id counts.
      */
-    public static boolean isMonsterTile(int cell) {
+    public static boolean isHazardTile(int cell) {
         int x = cell % mapCols;
         int y = cell / mapCols;
 
-        for (int k = 0; k < monsterIds.length; ++k) {
-            if (monsterIds[k] == tileIds[x][y]) {
+        for (int k = 0; k < hazardIds.length; ++k) {
+            if (hazardIds[k] == tileIds[x][y]) {
                 return true;
             }
         }
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         refresh();
         soundPlayer.release();
         mapImage = null;
-        mapNames = null;
+        triggerNames = null;
         freeImages();
         mapData = null;
         hero = null;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[col][viewRow + mapBufRows[row]] & 7, bufX, (row << 4) - topRow * 16, 20);
                                 }
 
-                                tileValue = tileFlags[col][viewRow + mapBufRows[row]];
+                                tileValue = topTileIds[col][viewRow + mapBufRows[row]];
                                 if (tileValue != 0 && level == 5) {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[col][viewRow + mapBufRows[row]] >> 3, bufX, (row << 4) - topRow * 16, 20);
                                 }
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[col][viewRow + mapBufRows[row]] & 7, bufX, (row << 4) - topRow * 16, 20);
                                 }
 
-                                tileValue = tileFlags[col][viewRow + mapBufRows[row]];
+                                tileValue = topTileIds[col][viewRow + mapBufRows[row]];
                                 if (tileValue != 0 && level == 5) {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[col][viewRow + mapBufRows[row]] >> 3, bufX, (row << 4) - topRow * 16, 20);
                                 }
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[viewCol + mapBufCols[col]][row] & 7, col << 4, bufY, 20);
                                 }
 
-                                tileValue = tileFlags[viewCol + mapBufCols[col]][row];
+                                tileValue = topTileIds[viewCol + mapBufCols[col]][row];
                                 if (tileValue != 0 && level == 5) {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[viewCol + mapBufCols[col]][row] >> 3, col << 4, bufY, 20);
                                 }
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[viewCol + mapBufCols[col]][row] & 7, col << 4, bufY, 20);
                                 }
 
-                                tileValue = tileFlags[viewCol + mapBufCols[col]][row];
+                                tileValue = topTileIds[viewCol + mapBufCols[col]][row];
                                 if (tileValue != 0 && level == 5) {
                                     drawRegion(bufferGraphics, mapImage, tileSrcX[tileValue - 1], tileSrcY[tileValue - 1], tileW, tileH, tileAttrs[viewCol + mapBufCols[col]][row] >> 3, col << 4, bufY, 20);
                                 }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             drawRegion(graphics, mapImage, srcX, srcY, tileW, tileH, tileAttrs[viewCol + col][viewRow + row] & 7, pixelX, pixelY, 20);
                         }
 
-                        tileValue = tileFlags[viewCol + col][viewRow + row];
+                        tileValue = topTileIds[viewCol + col][viewRow + row];
                         if (tileValue != 0 && level == 5) {
                             srcX = (tileValue - 1) % tilesPerRow << 4;
                             srcY = (tileValue - 1) / tilesPerRow << 4;
