@@ -961,23 +961,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 11:
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         heldDown = true;
                         break;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         heldUp = true;
                         break;
                     case 3:
-                    case KEY_NUM2:
+                    case KEY_NUM4:
                         heldRight = true;
                         break;
                     case 4:
-                    case KEY_NUM4:
+                    case KEY_NUM6:
                         heldLeft = true;
                         break;
                     case 5:
-                    case KEY_NUM3:
+                    case KEY_NUM5:
                         // Charging starts only from idle. The press time later decides in
                         // releaseFire between launching bullet and action 2.
                         if (hero.action == 0) {
@@ -1009,14 +1009,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 18:
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         --menuIndex;
                         if (menuIndex < 0) {
                             menuIndex = menuItems.length - 1;
                         }
                         break;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         ++menuIndex;
                         if (menuIndex > menuItems.length - 1) {
                             menuIndex = 0;
@@ -1149,8 +1149,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 3:
-                    case KEY_NUM0:
                     case KEY_NUM2:
+                    case KEY_NUM4:
                         tick = 0;
                         --menuIndex;
                         // With no URL, title entry 1 is skipped in both directions.
@@ -1164,8 +1164,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     case 2:
                     case 4:
-                    case KEY_NUM4:
                     case KEY_NUM6:
+                    case KEY_NUM8:
                         tick = 0;
                         ++menuIndex;
                         if (!hasUrl && menuIndex == 1) {
@@ -1262,19 +1262,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the state stays 104. Keys 6 and 7 fall through and leave for returnState.
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         this.settingsSel = 0;
                         break l1;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         if (vibraAvailable) {
                             this.settingsSel = 1;
                         }
                         break l1;
                     case 3:
                     case 4:
-                    case KEY_NUM2:
                     case KEY_NUM4:
+                    case KEY_NUM6:
                         if (this.settingsSel == 0) {
                             soundOn = !soundOn;
                         } else if (this.settingsSel == 1) {
@@ -1323,14 +1323,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int pageSize = (screenHeight - 80) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         pageScroll -= pageSize;
                         if (pageScroll < 0) {
                             pageScroll = 0;
                         }
                         break;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         pageScroll += pageSize;
                         if (pageScroll >= pageLines.length) {
                             pageScroll -= pageSize;
@@ -1386,14 +1386,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int pageSize = (screenHeight - introImage.getHeight() - 15) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         this.briefingScroll -= pageSize;
                         if (this.briefingScroll < 0) {
                             this.briefingScroll = 0;
                         }
                         break;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         this.briefingScroll += pageSize;
                         if (this.briefingScroll >= this.briefingLines.length) {
                             this.briefingScroll -= pageSize;
@@ -1414,14 +1414,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 110:
                 switch (key) {
                     case 1:
-                    case KEY_NUM0:
+                    case KEY_NUM2:
                         if (menuIndex > 0) {
                             --menuIndex;
                             tick = 0;
                         }
                         break;
                     case 2:
-                    case KEY_NUM6:
+                    case KEY_NUM8:
                         // Only opened levels can be chosen: menuIndex stays below unlocked.
                         if (menuIndex < unlocked - 1) {
                             ++menuIndex;

@@ -22,7 +22,7 @@ import unnamed.SoundPlayer;
  * sends keys to its canvas as the device does.
  */
 public final class Phone {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, NUM4 = 52, NUM8 = 56;
 
     private Phone() {
     }

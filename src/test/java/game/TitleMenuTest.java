@@ -9,7 +9,7 @@ import unnamed.GameCanvas;
 
 public class TitleMenuTest {
     @Test
-    public void answeringNoThenUpAndDownWrapAndSkipMoreGames() {
+    public void answeringNoThenUpAndDownWrapAndSkipMoreGamesAlsoByNumberKeys() {
         GameCanvas game = Phone.title(Phone.SOFT_RIGHT);
         assertFalse(GameCanvas.soundOn);
         assertEquals(6, game.menuItems.length);
@@ -20,6 +20,10 @@ public class TitleMenuTest {
         Phone.press(Phone.UP);
         assertEquals(5, game.menuIndex);
         Phone.press(Phone.DOWN);
+        assertEquals(0, game.menuIndex);
+        Phone.press(Phone.NUM8);
+        assertEquals(2, game.menuIndex);
+        Phone.press(Phone.NUM4);
         assertEquals(0, game.menuIndex);
     }
 }
